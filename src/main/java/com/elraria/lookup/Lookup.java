@@ -126,7 +126,7 @@ public class Lookup extends Activity
 
 			@Override
 			public void run() {
-				List<PackageInfo> packList=getPackageManager().getInstalledPackages(0); 
+				List<PackageInfo> packList=CommonHelper.getThirdPartyApkList(Lookup.this);
 				// Checking mKeepRunning each round lets Cancel stop the scan after the current
 				// package.
 				for(int i=0;i<packList.size() && mKeepRunning;i++)
