@@ -106,6 +106,7 @@ public class Lookup extends Activity
 		switch(item.getItemId())
 		{
 		case 1:
+			mUpdater.showWaitingDlg();
 			mUpdater.checkVersion(true);
 			break;
 

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -97,17 +98,22 @@ public class LookupTest
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
 	}
 
-	/** Runs the main looper until the scan thread's "scan done" has been shown. */
-	static void waitForScan(Lookup lookup) throws Exception
+	/** Runs the main looper until condition holds, for ten seconds at most. */
+	static void waitFor(BooleanSupplier condition) throws Exception
 	{
-		String done=lookup.getString(R.string.scan_done);
-		View scanButton=lookup.findViewById(R.id.scan_btn);
-		for(int i=0;i<3000 && !scanButton.isEnabled();i++)
+		for(int i=0;i<1000 && !condition.getAsBoolean();i++)
 		{
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(done, text(lookup, R.id.scan_type));
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Waits until the scan thread's end has been shown. */
+	static void waitForScan(Lookup lookup) throws Exception
+	{
+		waitFor(() -> lookup.findViewById(R.id.scan_btn).isEnabled());
+		assertEquals(lookup.getString(R.string.scan_done), text(lookup, R.id.scan_type));
 	}
 
 	/** Presses Scan, then gives what results() gives. */
