@@ -1,6 +1,5 @@
 package com.elraria.lookup;
 
-import static com.elraria.lookup.LookupTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
