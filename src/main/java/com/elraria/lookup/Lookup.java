@@ -36,7 +36,7 @@ public class Lookup extends Activity
 	private TextView mScanResult;
 	private TextView mTitleText;
 	private CheckUpdater mUpdater;
-	private boolean mKeepRunning=false;
+	private volatile boolean mKeepRunning=false;
 	private ArrayList<String> apkList=new ArrayList<String>();
 	private ArrayList<String> labelList=new ArrayList<String>();
 
@@ -68,11 +68,11 @@ public class Lookup extends Activity
 					
 				mKeepRunning=true;
 				
-				// start scaning thread
-				startScanThread();
 				mScanResult.setText("");
 				apkList.clear();
 				labelList.clear();
+				// start scaning thread
+				startScanThread();
 				mScanButton.setEnabled(false);
 				mScanButton.setText(R.string.scanning);
 				mResultButton.setVisibility(View.GONE);

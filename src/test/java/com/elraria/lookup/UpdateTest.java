@@ -123,13 +123,12 @@ public class UpdateTest
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "nduoalookup.apk").exists());
 	}
 
-	/** Mounts the SD card, records the app's signature and the archive's, and answers OK to a newer version. */
-	private File download(String signature, boolean leftover) throws Exception
+	/** Mounts the SD card, leaves an older and larger file at the save path, records the app's signature and the archive's, and answers OK to a newer version. */
+	private File download(String signature) throws Exception
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File apk=new File(Environment.getExternalStorageDirectory(), "nduoalookup.apk");
-		if(leftover)
-			apk.createNewFile();
+		Files.write(apk.toPath(), new byte[apkBytes.length*2]);
 		PackageManager pm=RuntimeEnvironment.getApplication().getPackageManager();
 		shadowOf(pm).getInternalMutablePackageInfo("com.elraria.lookup").signatures=new Signature[] {new Signature("0a0b0c")};
 		PackageInfo archive=new PackageInfo();
@@ -142,9 +141,9 @@ public class UpdateTest
 	}
 
 	@Test
-	public void downloadOfOwnSignedApkStartsTheInstaller() throws Exception
+	public void downloadOfOwnSignedApkReplacesAnOlderFileAndStartsTheInstaller() throws Exception
 	{
-		File apk=download("0a0b0c", false);
+		File apk=download("0a0b0c");
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()!=null);
 		Intent install=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -156,8 +155,8 @@ public class UpdateTest
 	@Test
 	public void downloadWithAnotherSignatureIsDeleted() throws Exception
 	{
-		// A leftover file stands there before, so that its deletion marks the end of the download.
-		File apk=download("0d0e0f", true);
+		// The older file that stands there before makes its deletion mark the end of the download.
+		File apk=download("0d0e0f");
 		waitFor(() -> !apk.exists());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}

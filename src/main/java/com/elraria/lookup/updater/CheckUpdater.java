@@ -26,7 +26,7 @@ import java.util.List;
 
 public class CheckUpdater {
 
-	private static final String DEFAULT_URL = "http://updates.example/update/lookup_update";
+	private static final String DEFAULT_URL = "https://updates.example/update/lookup_update";
 	
 	private static final String URL_VERSION = "version_url";
 	
@@ -111,7 +111,11 @@ public class CheckUpdater {
 					BufferedInputStream bis = new BufferedInputStream(is);
 	                byte[] buffer = new byte[1024 * 8];
 	                
-	                int len = bis.read(buffer);
+	                int len = 0;
+	                int count;
+	                while (len < buffer.length && (count = bis.read(buffer, len, buffer.length - len)) != -1) {
+	                	len += count;
+	                }
 	                
 	                bis.close();
 	                is.close();
@@ -197,9 +201,10 @@ public class CheckUpdater {
 			@Override
 			public void run() {
 				HttpDownloadAgent agent = new HttpDownloadAgent(mContext);
-				agent.download(mServerApkUrl, CommonHelper.getSdCardPath() + "nduoalookup.apk", null,
-						null);
-				mHandler.sendEmptyMessage(APK_DOWNLOAD_DONE);
+				if (agent.download(mServerApkUrl, CommonHelper.getSdCardPath() + "nduoalookup.apk", null,
+						null) != null) {
+					mHandler.sendEmptyMessage(APK_DOWNLOAD_DONE);
+				}
 			}
 		}).start();
 

@@ -43,7 +43,7 @@ public class HttpDownloadAgent {
 			httpConn.setReadTimeout(30000);
 			
 			httpConn.setDoInput(true);
-			httpConn.setDoOutput(true);
+			httpConn.setDoOutput(false);
 			
 			httpConn.connect();
 			int responseCode = httpConn.getResponseCode();
@@ -61,6 +61,7 @@ public class HttpDownloadAgent {
 				file = new File(savedPath);
 				out = new RandomAccessFile(file, "rw");
                 out.skipBytes(progressOffset);
+                out.setLength(out.getFilePointer());
 
                 byte[] buffer = new byte[4096];
 
