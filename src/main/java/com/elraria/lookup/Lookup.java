@@ -37,7 +37,7 @@ public class Lookup extends Activity
 	private TextView mTitleText;
 	private CheckUpdater mUpdater;
 	private volatile boolean mKeepRunning=false;
-	private ArrayList<String> apkList=new ArrayList<String>();
+	private ArrayList<String> packageNameList=new ArrayList<String>();
 	private ArrayList<String> labelList=new ArrayList<String>();
 
 	@Override
@@ -69,7 +69,7 @@ public class Lookup extends Activity
 				mKeepRunning=true;
 				
 				mScanResult.setText("");
-				apkList.clear();
+				packageNameList.clear();
 				labelList.clear();
 				// start scaning thread
 				startScanThread();
@@ -147,11 +147,11 @@ public class Lookup extends Activity
 						continue;
 					}
 					
-					// The name is added to apkList, which also holds the package names that
-					// MaliceList later checks against installed packages.
+					// The package name is added to packageNameList, which MaliceList later checks
+					// against the installed packages.
 					if(judgeApkPaoJiao(apkDir) || judgeApkGeinimi(apkDir))
 					{
-						apkList.add(pi.packageName);
+						packageNameList.add(pi.packageName);
 						labelList.add((pi.applicationInfo.loadLabel(Lookup.this.getPackageManager()).toString()));
 						continue;
 					}
@@ -310,7 +310,7 @@ public class Lookup extends Activity
 				break;
 			case MSG_APK_FOUND:
 				Intent intent=new Intent(Lookup.this,MaliceList.class);
-				intent.putStringArrayListExtra("dirs", apkList);
+				intent.putStringArrayListExtra("dirs", packageNameList);
 				intent.putStringArrayListExtra("labels", labelList);
 				startActivity(intent);
 				break;
@@ -318,7 +318,7 @@ public class Lookup extends Activity
 				mScanText.setText(R.string.scan_done);
 				mScanButton.setEnabled(true);
 				mScanButton.setText(R.string.scan);
-				if(apkList.size()==0)
+				if(packageNameList.size()==0)
 					mScanResult.setText(R.string.scan_no_result);
 				else
 				{
@@ -333,7 +333,7 @@ public class Lookup extends Activity
 						}
 						
 					});
-					mScanResult.setText(String.format(getString(R.string.scan_result_num), apkList.size()));
+					mScanResult.setText(String.format(getString(R.string.scan_result_num), packageNameList.size()));
 				}
 				break;
 			}

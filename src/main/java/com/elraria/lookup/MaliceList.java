@@ -23,7 +23,7 @@ public class MaliceList extends Activity
 	private MaliceAdapter mAdapter;
 	private TextView mTextView;
 	private ListView mListView;
-	private ArrayList<String> dirList;
+	private ArrayList<String> packageNameList;
 	private ArrayList<String> labelList ;
 
 	@Override
@@ -33,7 +33,7 @@ public class MaliceList extends Activity
         setContentView(R.layout.result);
         
         mListView=(ListView) findViewById(R.id.list_res);
-        dirList=getIntent().getStringArrayListExtra("dirs");
+        packageNameList=getIntent().getStringArrayListExtra("dirs");
 		labelList=getIntent().getStringArrayListExtra("labels");
         addHeaderView();
         mAdapter=new MaliceAdapter();
@@ -49,15 +49,14 @@ public class MaliceList extends Activity
 		List<PackageInfo> packList=getPackageManager().getInstalledPackages(0); 
 		// The loop walks backward, so removing index i does not shift entries that have not been
 		// checked yet.
-		for(int i=dirList.size()-1;i>=0;i--)
+		for(int i=packageNameList.size()-1;i>=0;i--)
 		{
-			String dir=dirList.get(i);
+			String packageName=packageNameList.get(i);
 			boolean bFound=false;
 			for(int j=0;j<packList.size();j++)
 			{
 				PackageInfo pi = packList.get(j);
-				// dirList holds package names, not paths, so it is compared with packageName.
-				if(dir.equals(pi.packageName))
+				if(packageName.equals(pi.packageName))
 				{
 					bFound=true;
 					break;
@@ -66,9 +65,9 @@ public class MaliceList extends Activity
 			
 			if(bFound==false)
 			{
-				// dirList and labelList are parallel lists; they must always be removed from
-				// together so the indices stay aligned.
-				dirList.remove(i);
+				// packageNameList and labelList are parallel lists; they must always be removed
+				// from together so the indices stay aligned.
+				packageNameList.remove(i);
 				labelList.remove(i);
 				changed=true;
 			}
@@ -76,7 +75,7 @@ public class MaliceList extends Activity
 		
 		if(changed==true)
 		{
-			String res=String.format(getString(R.string.scan_result_num), dirList.size());
+			String res=String.format(getString(R.string.scan_result_num), packageNameList.size());
 			// The header shows the count, so it is refreshed whenever entries are dropped.
 			if(mTextView != null)
 				mTextView.setText(res);
@@ -96,7 +95,7 @@ public class MaliceList extends Activity
 	{
 		LayoutInflater inflater = LayoutInflater.from(this);
         View headerView = inflater.inflate(R.layout.header, null);
-        String res=String.format(getString(R.string.scan_result_num), dirList.size());
+        String res=String.format(getString(R.string.scan_result_num), packageNameList.size());
         // The header layout's root view must be a TextView for this cast to work.
         mTextView=(TextView) headerView;
         mTextView.setText(res);
@@ -112,7 +111,7 @@ public class MaliceList extends Activity
 		@Override
 		public int getCount()
 		{
-			return dirList.size();
+			return packageNameList.size();
 		}
 
 		@Override
@@ -150,14 +149,14 @@ public class MaliceList extends Activity
 			final Button shareBtn=(Button) v.findViewById(R.id.btn_share);
 			
 			appText.setText(labelList.get(position));
-			packageText.setText(dirList.get(position));
+			packageText.setText(packageNameList.get(position));
 			uninstallBtn.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
 					// The uninstall request uses the package-name URI that ACTION_DELETE expects;
 					// the row is dropped on the next onResume if the package is gone.
-					Uri packageURI = Uri.parse("package:" + dirList.get(pos));
+					Uri packageURI = Uri.parse("package:" + packageNameList.get(pos));
 					Intent uninstallIntent = new Intent(
 							Intent.ACTION_DELETE, packageURI);
 					startActivity(uninstallIntent);
