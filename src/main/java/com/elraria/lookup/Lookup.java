@@ -167,10 +167,10 @@ public class Lookup extends Activity
     	}).start();
     }
     
-    private boolean judgeApkPermission(String str)
+    private boolean judgeApkPermission(String apkDir)
     {
-    	String host="android.permission.SEND_SMS";
-    	byte[] bytes=host.getBytes();
+    	String permission="android.permission.SEND_SMS";
+    	byte[] bytes=permission.getBytes();
     	// Each ASCII byte is followed by a zero byte, giving the UTF-16LE form of the string, so
     	// "AB" becomes 41 00 42 00. This matches how strings are stored inside a compiled binary
     	// manifest.
@@ -181,16 +181,16 @@ public class Lookup extends Activity
 			pattern[i+1]=0;
 		}
     	
-    	return checkApkStr(str,"AndroidManifest.xml",pattern);
+    	return checkApkStr(apkDir,"AndroidManifest.xml",pattern);
     }
     
     private boolean judgeApkPaoJiao(String apkDir)
     {
-    	String host="MBAjBAvBAtBAvAAhBAuBAkBAyBAvBApBAkBAvAAtBAhBApBAuBAvAAUBABBAOBADBABBAjBA0BApBA2BApBA0BA5BA";
+    	String signature="MBAjBAvBAtBAvAAhBAuBAkBAyBAvBApBAkBAvAAtBAhBApBAuBAvAAUBABBAOBADBABBAjBA0BApBA2BApBA0BA5BA";
     	byte[] bytes=null;
 		try
 		{
-			bytes = Base64Util.FromMyBase64String(host).getBytes();
+			bytes = Base64Util.FromMyBase64String(signature).getBytes();
 		} catch (Exception e)
 		{
 		}
@@ -200,11 +200,11 @@ public class Lookup extends Activity
 
     private boolean judgeApkGeinimi(String apkDir)
     {
-    	String host="jBAvBAtBAuAAnBAlBApBAuBApBAtBApBAuAAjBA1BAzBA0BAvBAtBAuAAHBAvBAvBAnBAsBAlBALBAlBA5BAiBAvBAhBAyBAkBA";
+    	String signature="jBAvBAtBAuAAnBAlBApBAuBApBAtBApBAuAAjBA1BAzBA0BAvBAtBAuAAHBAvBAvBAnBAsBAlBALBAlBA5BAiBAvBAhBAyBAkBA";
     	byte[] bytes=null;
 		try
 		{
-			bytes = Base64Util.FromMyBase64String(host).getBytes();
+			bytes = Base64Util.FromMyBase64String(signature).getBytes();
 		} catch (Exception e)
 		{
 		}
