@@ -26,8 +26,7 @@ public class Base64Util
 			
 			// Each three-symbol group yields one char of 18 bits: first is the low 6 bits, second
 			// the middle 6 and third the high 6, so "BAA" gives 1 and "AAB" gives 4096.
-			char str=(char)((second<<6)|first|(third<<12));
-			sb.append(str);
+			sb.append((char)((second<<6)|first|(third<<12)));
 		}
 		
 		return sb.toString();

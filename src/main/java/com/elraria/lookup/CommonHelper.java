@@ -18,8 +18,7 @@ public class CommonHelper
 			{
 				PackageInfo pi = tmpList.get(i);
 				// An app counts as third-party only when FLAG_SYSTEM is clear.
-				int value=pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM; 
-				if(value==0)
+				if((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM)==0)
 					packList.add(pi);
 			}
 			

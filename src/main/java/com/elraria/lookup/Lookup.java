@@ -152,7 +152,7 @@ public class Lookup extends Activity
 					if(judgeApkPaoJiao(apkDir) || judgeApkGeinimi(apkDir))
 					{
 						packageNameList.add(pi.packageName);
-						labelList.add((pi.applicationInfo.loadLabel(Lookup.this.getPackageManager()).toString()));
+						labelList.add(pi.applicationInfo.loadLabel(Lookup.this.getPackageManager()).toString());
 						continue;
 					}
 				}
@@ -306,7 +306,7 @@ public class Lookup extends Activity
 			switch(msg.what)
 			{
 			case MSG_SCAN_APK:
-				mScanText.setText(getString(R.string.scanning)+(String)msg.obj);
+				mScanText.setText(getString(R.string.scanning)+msg.obj);
 				break;
 			case MSG_APK_FOUND:
 				Intent intent=new Intent(Lookup.this,MaliceList.class);
