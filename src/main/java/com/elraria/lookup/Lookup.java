@@ -328,7 +328,7 @@ public class Lookup extends Activity
 					mResultButton.setOnClickListener(new OnClickListener(){
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							mHandler.sendEmptyMessage(MSG_APK_FOUND);
 						}
 						
